@@ -153,7 +153,6 @@ import org.apache.cordova.PluginEntry;
 
       protected void createViews() {
           this.barcodeView = (CompoundBarcodeView) this.findViewById(R.id.barcode_scanner);
-          this.barcodeView.getViewFinder().debugDraw = false;
           this.barcodeView.getBarcodeView().getCameraSettings().setContinuousFocusEnabled(true);
           this.barcodeView.getBarcodeView().getCameraSettings().setAutoFocusEnabled(true);
           ImageButton btnClose = (ImageButton) this.findViewById(R.id.button);
