@@ -1,0 +1,9 @@
+package com.fenvevo.merchant.Network.rpcEvents;
+
+import org.json.JSONObject;
+
+public class rpcEventDeleteProduct extends rpcEvent {
+    public rpcEventDeleteProduct(JSONObject reply) {
+        super(reply);
+    }
+}
