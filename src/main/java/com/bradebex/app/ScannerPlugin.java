@@ -164,7 +164,7 @@ public class ScannerPlugin extends CordovaPlugin implements ScanListener {
 
         try {
             json.put("text", result.data.text);
-            json.put("bytes", result.data.bytes);
+            json.put("bytes", JSONObject.wrap(result.data.bytes));
             json.put("hex", result.data.hex);
             json.put("base64", result.data.base64);
             json.put("format", result.format);
