@@ -49,6 +49,7 @@ public class ChCovidCertificateSDKTest {
     private static KeyStore.PrivateKeyEntry makeSigner(String name) throws Exception {
         File store = File.createTempFile(name, ".p12");
         store.delete();
+        store.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "s", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=" + name + ", C=CH",
                 "-validity", "30", "-keystore", store.getPath(), "-storetype", "PKCS12",
@@ -76,6 +77,7 @@ public class ChCovidCertificateSDKTest {
             stranger = makeSigner("Stranger");
         }
         trustList = File.createTempFile("trustlist", ".json");
+        trustList.deleteOnExit();
         String der = Base64.getEncoder().encodeToString(signer.getCertificate().getEncoded());
         Files.writeString(trustList.toPath(), "{\"certificates\": [\"" + der + "\"], "
                 + "\"revokedCertificates\": [\"URN:UVCI:REVOKED\"], \"activeModes\": [\"THREE_G\", \"TWO_G\"]}");

@@ -24,8 +24,10 @@ public class MainActivityTest {
         ViewGroup layout = activity.findViewById(R.id.layout);
         assertSame(activity.getBarcodeView(), layout.getChildAt(0));
         assertSame(activity.getAppView().getView(), layout.getChildAt(layout.getChildCount() - 1));
-        assertEquals("https://localhost/index.html",
-                shadowOf((WebView) activity.getAppView().getView()).getLastLoadedUrl());
+        assertEquals("android.permission.VIBRATE", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        WebView webView = (WebView) activity.getAppView().getView();
+        assertEquals(0xFF000000, shadowOf(webView).getBackgroundColor());
+        assertEquals("https://localhost/index.html", shadowOf(webView).getLastLoadedUrl());
 
         Callback callback = new Callback();
         assertSame(activity.getScannerPlugin(), activity.getAppView().getPluginManager().getPlugin("QRCode"));
