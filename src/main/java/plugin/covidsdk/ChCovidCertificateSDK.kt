@@ -59,9 +59,8 @@ class ChCovidCertificateSDK : CordovaPlugin() {
 
     @Throws(JSONException::class)
     override fun execute(action: String, data: JSONArray, callbackContext: CallbackContext): Boolean {
-        // Every later result, including ones sent asynchronously from the verification flow, goes
-        // to whichever callback was stored last. A newer call replaces this one while earlier work
-        // is still running.
+        // Every result of this call, including ones sent later from the verification flow, goes to
+        // this call's callbackContext, even when a newer call arrives while that work still runs.
         context = callbackContext
         val result = PluginResult(PluginResult.Status.NO_RESULT)
         result.keepCallback = true
@@ -77,9 +76,9 @@ class ChCovidCertificateSDK : CordovaPlugin() {
                             "message" to "EUTrustList_Update_Done"
                         )
                         val jResult = JSONObject(gson.toJson(response))
-                        context.success(jResult)
+                        callbackContext.success(jResult)
                     }, onError = {
-                        handleError("Can't get latest EU Trust List")
+                        handleError("Can't get latest EU Trust List", callbackContext)
                     }
                     )
                 }
@@ -143,7 +142,7 @@ class ChCovidCertificateSDK : CordovaPlugin() {
                                                 "national_rule_valid" to true,
                                                 "mode_validity" to modeValidity.modeValidity.modeValidityState.name,
                                             )
-                                            handleResult(response)
+                                            handleResult(response, callbackContext)
                                         } else if (state is VerificationState.INVALID) {
                                             // Each flag is true only when that particular check
                                             // ended in SUCCESS, so it shows which check failed.
@@ -154,7 +153,7 @@ class ChCovidCertificateSDK : CordovaPlugin() {
                                                 "signature_valid" to (state.signatureState is CheckSignatureState.SUCCESS),
                                                 "national_rule_valid" to (state.nationalRulesState is CheckNationalRulesState.SUCCESS),
                                             )
-                                            handleResult(response)
+                                            handleResult(response, callbackContext)
                                         } else if (state is VerificationState.ERROR) {
                                             println("error")
 
@@ -166,24 +165,21 @@ class ChCovidCertificateSDK : CordovaPlugin() {
                                                 "error" to (state.error.message ?: state.error.code),
                                                 "date_valid" to state.validityRange?.validUntil.toString()
                                             )
-                                            handleResult(response)
+                                            handleResult(response, callbackContext)
                                         }
                                     }
                                 }
                             }
                         }
                         is VerifierDecodeState.ERROR -> {
-                            handleError("Not valid code")
+                            handleError("Not valid code", callbackContext)
                         }
                     }
 
                 }
-                else -> {
-
-                }
+                // Unknown actions return false, so Cordova answers them with an invalid-action error.
+                else -> return false
             }
-            // Unknown actions fall through the empty branch and still return true without sending
-            // anything.
             true
         } catch (e: Exception) {
             println(e)
@@ -193,7 +189,7 @@ class ChCovidCertificateSDK : CordovaPlugin() {
         }
     }
 
-    private fun handleError(errorMsg: String) {
+    private fun handleError(errorMsg: String, context: CallbackContext = this.context) {
         try {
             Log.e(TAG, errorMsg)
             val result = PluginResult(PluginResult.Status.ERROR, errorMsg)
@@ -209,7 +205,7 @@ class ChCovidCertificateSDK : CordovaPlugin() {
         handleError(exception.toString())
     }
 
-    internal fun handleResult(response: Any) {
+    internal fun handleResult(response: Any, context: CallbackContext = this.context) {
         // Gson serialises nested maps and objects into a string, and parsing that string gives a
         // JSONObject that Cordova can send.
         val jResult = JSONObject(gson.toJson(response))

@@ -116,13 +116,23 @@ public class ChCovidCertificateSDKTest {
 
     @Test
     public void decodeVerifiesGoodCertificate() throws Exception {
-        JSONObject result = verify(hc1(signer, "URN:UVCI:GOOD", Instant.now().plus(1, ChronoUnit.DAYS)));
+        String good = hc1(signer, "URN:UVCI:GOOD", Instant.now().plus(1, ChronoUnit.DAYS));
+        JSONObject result = verify(good);
         assertEquals("verify", result.getString("command"));
         assertEquals("Muster", result.getJSONObject("person").getString("fn"));
         assertEquals("Anna", result.getJSONObject("person").getString("gn"));
         assertEquals("1990-12-31", result.getString("dateOfBirth"));
         assertTrue(result.getBoolean("signature_valid"));
         assertEquals("SUCCESS", result.getString("mode_validity"));
+
+        Callback first = new Callback();
+        plugin.execute("decode-THREE_G", new JSONArray().put(good), first);
+        assertEquals("\"Not valid code\"", run("decode", "HC1:not a certificate").getMessage());
+        for (int i = 0; i < 500 && first.results.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("verify", new JSONObject(first.last().getMessage()).getString("command"));
     }
 
     @Test

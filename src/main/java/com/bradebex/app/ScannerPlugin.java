@@ -173,7 +173,15 @@ public class ScannerPlugin extends CordovaPlugin implements ScanListener {
                 json.put("message", "Invalid Barcode");
             } catch (JSONException e) {}
 
-            this.jsContext.error(json);
+            if (this.jsContext != null) {
+                this.jsContext.error(json);
+            } else if (this.scanListeners != null) {
+                for (CallbackContext ctx: this.scanListeners) {
+                    PluginResult r = new PluginResult(PluginResult.Status.ERROR, json);
+                    r.setKeepCallback(true);
+                    ctx.sendPluginResult(r);
+                }
+            }
             return;
         }
 

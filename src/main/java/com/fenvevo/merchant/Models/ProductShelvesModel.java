@@ -169,7 +169,10 @@ public final class ProductShelvesModel {
         @Override
         public void onSuccess(rpcEventUpdateShelf response) {
             //update local entity from the returned JSON
-            getShelf(mShelfId).fromJson(response.getResultObject());
+            kcShelf shelf = getShelf(mShelfId);
+            if(shelf != null) {
+                shelf.fromJson(response.getResultObject());
+            }
             CoreState.getBus().post(new ShelvesEditedEvent());
         }
 

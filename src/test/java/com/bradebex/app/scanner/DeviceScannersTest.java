@@ -106,5 +106,11 @@ public class DeviceScannersTest {
         broadcast(new Intent("unitech.scanservice.datatype").putExtra("text", 4));
         assertEquals(2, listener.results.size());
         assertEquals("Unknown", lastResult(listener).getString("format"));
+
+        AbstractScanner.ScanResult noData = new AbstractScanner.ScanResult();
+        noData.data = null;
+        activity.getScannerPlugin().scanned(noData);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), listener.last().getStatus());
+        assertEquals("Invalid Barcode", lastResult(listener).getString("message"));
     }
 }

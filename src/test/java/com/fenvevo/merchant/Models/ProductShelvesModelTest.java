@@ -107,6 +107,11 @@ public class ProductShelvesModelTest {
         assertEquals("New", known.getName());
         assertEquals("Local", unknown.getName());
         assertTrue(finished.get(1).isError());
+
+        assertTrue(model.action_renameShelf(known.getId(), "Newer", progress));
+        setShelves();
+        await(3, finished);
+        assertFalse(finished.get(2).isError());
     }
 
     @Test

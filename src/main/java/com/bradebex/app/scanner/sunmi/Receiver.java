@@ -17,16 +17,16 @@ public class Receiver extends BroadcastReceiver {
     public static final String SOURCE = "source_byte";
 
     /**
-     * codeId is the prefix in front of the payload. Its second character picks the table and the
-     * rest is looked up, case-sensitively. For example "]ZD" gives Code128 and "]ZP01" gives
-     * QRCode. Anything unmatched, or any codeId without ']', gives "Unknown".
+     * codeId is the prefix in front of the payload. Its second character, or "FN" there, picks the
+     * table and the rest is looked up, case-sensitively. For example "]ZD" gives Code128 and
+     * "]ZP01" gives QRCode. Anything unmatched, or any codeId without ']', gives "Unknown".
      */
     String getBarcodeFormat(String codeId) {
         int start = codeId.indexOf(']');
         if (start == -1 || codeId.length() < 2) return "Unknown";
 
-        String a = codeId.substring(1, 2);
-        String aim = codeId.substring(2);
+        String a = codeId.startsWith("FN", 1) ? "FN" : codeId.substring(1, 2);
+        String aim = codeId.substring(1 + a.length());
 
         switch (a) {
             case "Z":

@@ -79,7 +79,6 @@ public class Scanner extends AbstractScanner {
     public void stop() {
         try {
             if (scanInterface != null) {
-                scanInterface.scan();
                 scanInterface.stop();
             }
         } catch (RemoteException e) {
