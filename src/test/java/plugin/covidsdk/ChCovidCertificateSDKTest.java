@@ -89,6 +89,10 @@ public class ChCovidCertificateSDKTest {
     private PluginResult run(String action, Object... args) throws Exception {
         Callback callback = new Callback();
         plugin.execute(action, new JSONArray(args), callback);
+        return await(callback);
+    }
+
+    private PluginResult await(Callback callback) throws Exception {
         for (int i = 0; i < 500 && callback.results.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -128,11 +132,7 @@ public class ChCovidCertificateSDKTest {
         Callback first = new Callback();
         plugin.execute("decode-THREE_G", new JSONArray().put(good), first);
         assertEquals("\"Not valid code\"", run("decode", "HC1:not a certificate").getMessage());
-        for (int i = 0; i < 500 && first.results.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("verify", new JSONObject(first.last().getMessage()).getString("command"));
+        assertEquals("verify", new JSONObject(await(first).getMessage()).getString("command"));
     }
 
     @Test
