@@ -1,9 +1,12 @@
 package com.bradebex.app;
 
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -11,7 +14,6 @@ import android.widget.RelativeLayout;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -40,17 +42,13 @@ import org.apache.cordova.PluginEntry;
 
       /**
        * Below API 23, permissions are granted at install time, so this is always true there. A
-       * null or empty array also counts as granted. A checkSelfPermission result of 0 means
-       * granted.
+       * null or empty array also counts as granted.
        */
       public boolean hasPermissions(String... permissions) {
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
               if (permissions != null) {
-                  String[] perms = permissions;
-                  int count = permissions.length;
-                  for(int index = 0; index < count; ++index) {
-                      String perm = perms[index];
-                      if (this.checkSelfPermission(perm) != 0) {
+                  for(String perm : permissions) {
+                      if (this.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                           LOG.d("Permission", "Failed: " + perm);
                           return false;
                       }
@@ -104,7 +102,7 @@ import org.apache.cordova.PluginEntry;
           super.onCreate(savedInstanceState);
           setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
               // The result is ignored, so startApp runs whether or not the user grants anything.
               this.requestPerms(new String[]{"android.permission.VIBRATE", "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.ACCESS_NETWORK_STATE", "android.permission.WRITE_EXTERNAL_STORAGE"});
           }
@@ -117,10 +115,7 @@ import org.apache.cordova.PluginEntry;
        * the queue and clears the flag.
        */
       public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-          Iterator<Runnable> iterator = this.permissionRunnables.iterator();
-
-          while(iterator.hasNext()) {
-              Runnable runnable = iterator.next();
+          for(Runnable runnable : this.permissionRunnables) {
               runnable.run();
           }
 
@@ -152,10 +147,10 @@ import org.apache.cordova.PluginEntry;
       }
 
       protected void createViews() {
-          this.barcodeView = (CompoundBarcodeView) this.findViewById(R.id.barcode_scanner);
+          this.barcodeView = this.findViewById(R.id.barcode_scanner);
           this.barcodeView.getBarcodeView().getCameraSettings().setContinuousFocusEnabled(true);
           this.barcodeView.getBarcodeView().getCameraSettings().setAutoFocusEnabled(true);
-          ImageButton btnClose = (ImageButton) this.findViewById(R.id.button);
+          ImageButton btnClose = this.findViewById(R.id.button);
           btnClose.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
                   runOnUiThread(new Runnable() {
@@ -165,16 +160,16 @@ import org.apache.cordova.PluginEntry;
                   });
               }
           });
-          // The web view fills the layout (-1 is MATCH_PARENT for both width and height).
+          // The web view fills the layout.
           this.appView.getView().setId(100);
-          this.appView.getView().setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-          RelativeLayout scanLayout = (RelativeLayout) this.findViewById(R.id.layout);
+          this.appView.getView().setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+          RelativeLayout scanLayout = this.findViewById(R.id.layout);
           scanLayout.addView(this.appView.getView());
 
           if (this.preferences.contains("BackgroundColor")) {
-              // The default -16777216 is opaque black (0xFF000000). It only applies when the key
-              // exists but cannot be read as a number.
-              int bgColor = this.preferences.getInteger("BackgroundColor", -16777216);
+              // The default, opaque black, only applies when the key exists but cannot be read as a
+              // number.
+              int bgColor = this.preferences.getInteger("BackgroundColor", Color.BLACK);
               this.appView.getView().setBackgroundColor(bgColor);
           }
 

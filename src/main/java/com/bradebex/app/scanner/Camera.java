@@ -49,7 +49,7 @@ public class Camera extends AbstractScanner implements BarcodeCallback {
         // Every decode goes to barcodeResult, and the filtering is done there, so the view can
         // stay in continuous mode.
         this.barcodeView.decodeContinuous(this);
-        this.flashLightButton = (ImageButton) activity.findViewById(R.id.flashlight);
+        this.flashLightButton = activity.findViewById(R.id.flashlight);
         this.torched = false;
         flashLightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class Camera extends AbstractScanner implements BarcodeCallback {
         // call returns early. Once the user answers, scan runs again with the permission, or the
         // plugin stops and listeners get "No permissions". Without the early return the camera
         // would open before permission is given.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String[] permissions = { Manifest.permission.CAMERA };
             if (activity.requestPerms(permissions)) {
                 activity.runOnUiThread(new Runnable() {
