@@ -13,6 +13,7 @@ import ch.admin.bag.covidcertificate.sdk.core.models.state.CheckSignatureState
 import ch.admin.bag.covidcertificate.sdk.core.models.state.SuccessState
 import ch.admin.bag.covidcertificate.sdk.core.models.state.VerificationState
 
+import com.bradebex.app.BuildConfig
 import com.google.gson.Gson
 
 import kotlinx.coroutines.CoroutineScope
@@ -43,10 +44,9 @@ class ChCovidCertificateSDK : CordovaPlugin() {
                 return "1.5.1 Android"
             }
         }
-        // The condition compares two equal literals, so PROD is always chosen.
         CovidCertificateSdk.init(
             cordova.context,
-            if ("prod" == "prod") SdkEnvironment.PROD else SdkEnvironment.ABN
+            if (BuildConfig.SDK_ENV == "prod") SdkEnvironment.PROD else SdkEnvironment.ABN
 
         )
         val activeModes = CovidCertificateSdk.Verifier.activeModes
@@ -62,11 +62,8 @@ class ChCovidCertificateSDK : CordovaPlugin() {
         // Every result of this call, including ones sent later from the verification flow, goes to
         // this call's callbackContext, even when a newer call arrives while that work still runs.
         context = callbackContext
-        val result = PluginResult(PluginResult.Status.NO_RESULT)
-        result.keepCallback = true
         return try {
             val scope = CoroutineScope(Dispatchers.Main)
-            var mode: String
             when (action) {
                 "initialized" -> {
                     println("__CovidCertificateSdk.refreshTrustList")
@@ -84,7 +81,7 @@ class ChCovidCertificateSDK : CordovaPlugin() {
                 }
                 "decode", "decode-THREE_G", "decode-TWO_G", "decode-TWO_G_PLUS", "decode-TEST_CERT" -> {
                     // plain "decode" has no mode suffix
-                    mode = if (action == "decode") "TWO_G" else action.split('-')[1]
+                    val mode = if (action == "decode") "TWO_G" else action.split('-')[1]
                     // A missing first argument throws JSONException, which the catch below turns
                     // into an error result.
                     val qrText = data.getString(0)
