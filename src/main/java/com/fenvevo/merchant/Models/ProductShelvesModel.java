@@ -65,8 +65,7 @@ public final class ProductShelvesModel {
 
         @Override
         public void onSuccess(rpcEventCreateShelf response) {
-            kcShelf theShelf = response.getSelf();
-            int theId = theShelf.getId();
+            kcShelf theShelf = response.getShelf();
 
             //add products
             mShelves.add(theShelf);
@@ -242,12 +241,12 @@ public final class ProductShelvesModel {
 
     public final String[] getTitles(String firstEntry) {
         //check for the first entry and get its size
-        boolean catWithoutEntry = firstEntry != null && !firstEntry.isEmpty();
+        boolean hasFirstEntry = firstEntry != null && !firstEntry.isEmpty();
         //create array
-        String[] result = new String[mShelves.size() + (catWithoutEntry? 1:0)];
+        String[] result = new String[mShelves.size() + (hasFirstEntry? 1:0)];
         //append first title index
         int pos = 0;
-        if(catWithoutEntry) {
+        if(hasFirstEntry) {
             result[pos++] = firstEntry;
         }
         //get the other titles

@@ -10,7 +10,7 @@ public class rpcEventCreateShelf extends rpcEvent {
     }
 
     /** @return the created shelf, built from the result */
-    public kcShelf getSelf() {
+    public kcShelf getShelf() {
         kcShelf shelf = new kcShelf();
         shelf.fromJson(getResultObject());
         return shelf;
