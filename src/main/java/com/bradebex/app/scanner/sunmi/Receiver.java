@@ -25,10 +25,10 @@ public class Receiver extends BroadcastReceiver {
         int start = codeId.indexOf(']');
         if (start == -1 || codeId.length() < 2) return "Unknown";
 
-        String a = codeId.startsWith("FN", 1) ? "FN" : codeId.substring(1, 2);
-        String aim = codeId.substring(1 + a.length());
+        String table = codeId.startsWith("FN", 1) ? "FN" : codeId.substring(1, 2);
+        String aim = codeId.substring(1 + table.length());
 
-        switch (a) {
+        switch (table) {
             case "Z":
                 switch (aim) {
                     case "A": return "EAN8";
